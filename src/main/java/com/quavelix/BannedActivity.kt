@@ -19,7 +19,7 @@ class BannedActivity : AppCompatActivity() {
         }
         
         // Monitor if user gets unbanned while on this screen
-        val currentUid = FirebaseManager.getCurrentUid()
+        val currentUid = FirebaseManager.currentUid
         // Without a signed-in user there is nothing to watch, so the user is sent to sign in.
         if (currentUid == null) {
             startActivity(Intent(this, AuthActivity::class.java))

@@ -160,13 +160,13 @@ class EarnFragment : Fragment() {
     private fun handleAdReward(adType: String, coins: Int) {
         val uid = FirebaseManager.currentUid ?: return
 
-        FirebaseManager.addCoins(uid, coins, onSuccess = { newBalance ->
+        FirebaseManager.addCoins(uid, coins.toLong(), onSuccess = { newBalance ->
             if (!isAdded) return@addCoins
 
-            FirebaseManager.recordTransaction(uid, "AD_REWARD", coins, "$adType reward")
+            FirebaseManager.recordTransaction(uid, "AD_REWARD", coins.toLong(), "$adType reward")
 
             // Referral commission
-            FirebaseManager.applyReferralCommission(uid, coins, adType)
+            FirebaseManager.applyReferralCommission(uid, coins.toLong(), adType)
 
             SuccessDialog.show(requireContext(), "Reward Earned! 💰", "You earned +$coins coins from $adType!")
         }, onFailure = {

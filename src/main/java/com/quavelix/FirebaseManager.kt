@@ -117,6 +117,7 @@ object FirebaseManager {
                     "lastLoginDate" to now,
                     "loginStreak"   to newStreak,
                     "todayAdsWatched" to 0L,
+                    "todaySpinsCount" to 0L,
                     "todayEarned"   to 0L,
                     "claimedTasks"  to resetTask
                 ))
@@ -658,6 +659,7 @@ object FirebaseManager {
 
             transaction.update(userRef, "coins", newCoins)
             transaction.update(userRef, "todaySpinsCount", newSpins)
+            transaction.update(userRef, "lastSpinDate", System.currentTimeMillis())
             
             // Track totalEarned
             val currentTotalEarned = snapshot.getLong("totalEarned") ?: 0L

@@ -55,7 +55,7 @@ class HomeFragment : Fragment() {
                 firestoreListener?.remove()
                 firestoreListener = FirebaseManager.listenUserData(
                     uid = uid,
-                    onDataChanged = { data ->
+                    onUpdate = { data ->
                         if (!isAdded) return@listenUserData
 
                         // Stop shimmer once data is loaded
@@ -183,7 +183,7 @@ class HomeFragment : Fragment() {
                             FirebaseManager.recordTransaction(uid, "DAILY_BONUS", earnedCoins.toLong(), "Daily check-in streak reward")
                         }
                     },
-                    onError = { errorMsg ->
+                    onFailure = { errorMsg ->
                         if (isAdded) {
                             btnDailyClaim.isEnabled = true // Unlock on error
                             android.widget.Toast.makeText(requireContext(), errorMsg, android.widget.Toast.LENGTH_LONG).show()
@@ -300,7 +300,7 @@ class HomeFragment : Fragment() {
         val uid = FirebaseManager.currentUid ?: return
         FirebaseManager.addCoins(
             uid = uid,
-            amount = coins,
+            coinsToAdd = coins.toLong(),
             onSuccess = { newBalance ->
                 if (isAdded) {
                     SuccessDialog.show(requireContext(), "Reward Earned! 💰", "You just earned +$coins coins for watching the ad!")
@@ -312,7 +312,7 @@ class HomeFragment : Fragment() {
                     FirebaseManager.applyReferralCommission(uid, coins.toLong(), adType)
                 }
             },
-            onError = { }
+            onFailure = { }
         )
     }
 

@@ -79,7 +79,7 @@ class LeaderboardActivity : AppCompatActivity() {
         container.removeAllViews()
         if (list.isEmpty()) return
 
-        val currentUid = FirebaseManager.getCurrentUid()
+        val currentUid = FirebaseManager.currentUid
 
         // Top 3 update
         if (list.size >= 1) {
@@ -125,7 +125,7 @@ class LeaderboardActivity : AppCompatActivity() {
 
             val rowUid = userData["uid"] as? String
             // The null check keeps a row with no uid from being marked as the current user when
-            // getCurrentUid returns null.
+            // currentUid is null.
             val isMe = rowUid != null && rowUid == currentUid
 
             if (isMe) {

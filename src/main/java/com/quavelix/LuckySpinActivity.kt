@@ -68,7 +68,7 @@ class LuckySpinActivity : AppCompatActivity() {
     }
 
     private fun loadSpinData() {
-        val uid = FirebaseManager.getCurrentUid() ?: return
+        val uid = FirebaseManager.currentUid ?: return
         FirebaseManager.fetchUserData(uid, { data ->
             val balance = data["coins"]?.toString() ?: "0"
             tvCoins.text = balance
@@ -202,7 +202,7 @@ class LuckySpinActivity : AppCompatActivity() {
     }
 
     fun handleReward(coins: Int) {
-        val uid = FirebaseManager.getCurrentUid() ?: return
+        val uid = FirebaseManager.currentUid ?: return
         
         FirebaseManager.addSpinReward(uid, coins, {
             todaySpins++

@@ -43,7 +43,7 @@ class PaymentHistoryActivity : AppCompatActivity() {
 
     private fun loadHistory() {
         // Without a signed-in uid nothing is fetched and no view changes.
-        val uid = FirebaseManager.getCurrentUid() ?: return
+        val uid = FirebaseManager.currentUid ?: return
         // During pull-to-refresh the SwipeRefreshLayout shows its own indicator, so the center
         // spinner appears only on other loads.
         if (!swipeRefresh.isRefreshing) {

@@ -175,7 +175,7 @@ class ReferralContestActivity : AppCompatActivity() {
     }
 
     private fun updateUI(users: List<Map<String, Any>>) {
-        val currentUid = FirebaseManager.getCurrentUid()
+        val currentUid = FirebaseManager.currentUid
         var userFoundInList = false
 
         // Update Top 3
@@ -246,7 +246,7 @@ class ReferralContestActivity : AppCompatActivity() {
         if (!userFoundInList) {
             tvYourRank.text = "N/A"
             tvYourRefs.text = "0 Ref"
-            FirebaseManager.getCurrentUid()?.let { uid ->
+            FirebaseManager.currentUid?.let { uid ->
                 FirebaseManager.getUserRef(uid).get().addOnSuccessListener { doc ->
                     val myRefs = doc.getLong("contestReferrals") ?: 0L
                     tvYourRefs.text = "$myRefs Ref"

@@ -131,7 +131,7 @@ class ReferralListActivity : AppCompatActivity() {
 
     private fun loadReferrals() {
         // With no signed-in user nothing is fetched, and the views keep whatever the layout shows.
-        val uid = FirebaseManager.getCurrentUid() ?: return
+        val uid = FirebaseManager.currentUid ?: return
         
         // 1. Get MY code first
         FirebaseManager.getUserRef(uid).get().addOnSuccessListener { doc ->
@@ -152,7 +152,7 @@ class ReferralListActivity : AppCompatActivity() {
     }
 
     private fun queryUsersByReferralCode(code: String) {
-        FirebaseManager.getDb().collection("users")
+        FirebaseManager.db.collection("users")
             .whereEqualTo("referredByCode", code)
             .get()
             .addOnSuccessListener { result ->

@@ -47,7 +47,7 @@ class ScratchCardActivity : AppCompatActivity() {
 
         checkScratchCount()
 
-        scratchView.setOnScratchComplete {
+        scratchView.onScratchComplete = {
             if (currentReward > 0) {
                 if (btnClaimScratch.visibility == View.GONE) {
                     AdsManager.showInterstitial(this) {
@@ -101,7 +101,7 @@ class ScratchCardActivity : AppCompatActivity() {
             prepareScratchCard()
         } else {
             tvRemainingScratches.text = "No scratches left. Come back tomorrow!"
-            scratchView.setScratchEnabled(false)
+            scratchView.isScratchEnabled = false
             scratchView.forceReveal()
             tvWinAmount.text = "0"
             findViewById<TextView>(R.id.tv_win_text).text = "Come back tomorrow"
@@ -114,7 +114,7 @@ class ScratchCardActivity : AppCompatActivity() {
         tvWinAmount.text = currentReward.toString()
         btnClaimScratch.visibility = View.GONE
         scratchView.reset()
-        scratchView.setScratchEnabled(true)
+        scratchView.isScratchEnabled = true
     }
 
     private fun claimReward() {
@@ -134,7 +134,7 @@ class ScratchCardActivity : AppCompatActivity() {
         )
 
         FirebaseManager.db.collection("users").document(uid).update(updates).addOnSuccessListener {
-            FirebaseManager.recordTransaction(uid, "REWARD", currentReward, "Scratch Card Win")
+            FirebaseManager.recordTransaction(uid, "REWARD", currentReward.toLong(), "Scratch Card Win")
             todayScratches++
             currentReward = 0
 

@@ -48,7 +48,7 @@ class StatisticsActivity : AppCompatActivity() {
     }
 
     private fun loadDailyStats() {
-        val uid = FirebaseManager.getCurrentUid() ?: return
+        val uid = FirebaseManager.currentUid ?: return
         
         FirebaseManager.fetchTransactions(uid, 100, { transactions ->
             processDailyEarnings(transactions)
@@ -134,7 +134,7 @@ class StatisticsActivity : AppCompatActivity() {
     }
 
     private fun loadStatsData() {
-        val uid = FirebaseManager.getCurrentUid() ?: return
+        val uid = FirebaseManager.currentUid ?: return
         firestoreListener = FirebaseManager.listenUserData(uid) { data ->
             val balance = data["coins"] as? Long ?: 0L
             val lifetime = data["totalEarned"] as? Long ?: 0L

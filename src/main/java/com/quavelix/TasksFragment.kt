@@ -44,7 +44,7 @@ class TasksFragment : Fragment() {
         val swipeRefresh = view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_tasks)
         swipeRefresh.setOnRefreshListener {
             firestoreListener?.remove()
-            val uid = FirebaseManager.getCurrentUid()
+            val uid = FirebaseManager.currentUid
             if (uid != null) {
                 firestoreListener = FirebaseManager.listenUserData(uid) { userData ->
                     if (!isAdded) return@listenUserData
@@ -87,7 +87,7 @@ class TasksFragment : Fragment() {
         startCountdownTimer(view)
         val shimmerContainer = view.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)
         val mainContent = view.findViewById<View>(R.id.swipe_refresh_tasks)
-        val uid = FirebaseManager.getCurrentUid()
+        val uid = FirebaseManager.currentUid
         tasksListener = FirebaseManager.db.collection("tasks")
             .addSnapshotListener { snapshot, e ->
                 if (e == null && snapshot != null) {
@@ -171,7 +171,7 @@ class TasksFragment : Fragment() {
         val loginStreak = (data["loginStreak"] as? Number)?.toLong() ?: 0L
         val referrals = (data["referrals"] as? Number)?.toLong() ?: 0L
         val inflater = LayoutInflater.from(requireContext())
-        val uid = FirebaseManager.getCurrentUid() ?: return
+        val uid = FirebaseManager.currentUid ?: return
         dynamicTasks.forEach { task ->
             val taskId = task["id"] as? String ?: return@forEach
             val title = task["title"] as? String ?: "Task"
