@@ -2,6 +2,7 @@ package com.quavelix
 
 import android.os.Looper
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -21,6 +22,8 @@ object TestSupport {
         clearFields(FirebaseFirestore.getInstance())
         clearFields(FirebaseAuth.getInstance())
         FirebaseAuth.getInstance().signOut()
+        // FileProvider keeps its roots from the last test's cache folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         UnityAds::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(UnityAds, false)
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         Settings.Global.putInt(resolver, Settings.Global.AUTO_TIME, 1)
