@@ -64,9 +64,9 @@ class CaptchaActivity : AppCompatActivity() {
                     Toast.makeText(this, "Daily limit reached for Captcha.", Toast.LENGTH_LONG).show()
                 }
             } else {
+                generateCaptcha() // Regenerate on failure
                 tvStatus.text = "Incorrect! Case Sensitive."
                 tvStatus.setTextColor(resources.getColor(android.R.color.holo_red_light, null))
-                generateCaptcha() // Regenerate on failure
             }
         }
     }
