@@ -67,7 +67,7 @@ class TasksFragment : Fragment() {
                     val t2Claimed = claimedTasks.contains("task_10_ads")
                     updateTaskUI(currentAdsToday, 10, "task_10_ads", t2Claimed, tvT2Prog, viewT2Prog, btnT2Claim, "", " Progress")
                     val t4Claimed = claimedTasks.contains("task_3_days")
-                    updateTaskUI(currentStreak, 3, "task_3_days", t4Claimed, tvT4Prog, null, btnT4Claim, "Day ", "/3 - Progress")
+                    updateTaskUI(currentStreak, 3, "task_3_days", t4Claimed, tvT4Prog, null, btnT4Claim, "Day ", " - Progress")
                 }
             } else {
                 swipeRefresh.isRefreshing = false
@@ -134,7 +134,7 @@ class TasksFragment : Fragment() {
                 val t2Claimed = claimedTasks.contains("task_10_ads")
                 updateTaskUI(currentAdsToday, 10, "task_10_ads", t2Claimed, tvT2Prog, viewT2Prog, btnT2Claim, "", " Progress")
                 val t4Claimed = claimedTasks.contains("task_3_days")
-                updateTaskUI(currentStreak, 3, "task_3_days", t4Claimed, tvT4Prog, null, btnT4Claim, "Day ", "/3 - Progress")
+                updateTaskUI((userData["loginStreak"] as? Long) ?: 0L, 3, "task_3_days", t4Claimed, tvT4Prog, null, btnT4Claim, "Day ", " - Progress")
                 updateDynamicTasksUI()
             }
         }
