@@ -24,12 +24,15 @@ object TestSupport {
         FirebaseAuth.getInstance().signOut()
         // FileProvider keeps its roots from the last test's cache folder
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        UnityAds::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(UnityAds, false)
+        unityNotReady()
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         Settings.Global.putInt(resolver, Settings.Global.AUTO_TIME, 1)
         Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         idle() // lets AdsApplication's settings read and Unity's initialisation run
     }
+
+    /** Unity Ads as before its initialisation has completed. */
+    fun unityNotReady() = UnityAds::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(UnityAds, false)
 
     private fun clearFields(target: Any) = target.javaClass.declaredFields.forEach { f ->
         f.isAccessible = true
