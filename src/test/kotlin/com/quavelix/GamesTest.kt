@@ -33,8 +33,6 @@ class GamesTest {
         TestSupport.reset()
     }
 
-    private fun <T : Activity> open(c: Class<T>) = Robolectric.buildActivity(c).setup().get().also { TestSupport.idle() }
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.type(id: Int, s: String) = findViewById<TextView>(id).setText(s)
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun coins() = TestSupport.long(user, "coins")

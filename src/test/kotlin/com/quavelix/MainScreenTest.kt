@@ -32,12 +32,6 @@ class MainScreenTest {
 
     private fun shown(a: MainActivity) = a.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.javaClass
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 
     @Test fun mainScreenTabsAndDailyLoginStats() {

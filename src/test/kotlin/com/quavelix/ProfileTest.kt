@@ -26,12 +26,8 @@ import org.robolectric.shadows.ShadowToast
 class ProfileTest {
     @Before fun setUp() = TestSupport.reset()
 
-    private fun <T : Activity> open(c: Class<T>) = Robolectric.buildActivity(c).setup().get().also { TestSupport.idle() }
     private fun profile() = open(MainActivity::class.java).apply { click(R.id.nav_profile) }
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Activity.text(id: Int) = window.decorView.text(id)
     private fun View.click(id: Int) { findViewById<View>(id).performClick(); TestSupport.idle() }
-    private fun Activity.click(id: Int) = window.decorView.click(id)
     private fun Activity.next() = shadowOf(this).nextStartedActivity.component!!.className
     private fun clip(a: Activity) = a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
     private fun toast() = ShadowToast.getTextOfLatestToast()

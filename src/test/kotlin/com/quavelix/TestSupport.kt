@@ -1,12 +1,17 @@
 package com.quavelix
 
+import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.unity3d.ads.UnityAds
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -75,4 +80,19 @@ object TestSupport {
     fun long(path: String, field: String) = (data(path)[field] as Number).toLong()
 
     const val DAY = 24 * 60 * 60 * 1000L
+}
+
+fun <T : Activity> open(c: Class<T>): T = Robolectric.buildActivity(c).setup().get().also { TestSupport.idle() }
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun Activity.text(id: Int) = window.decorView.text(id)
+
+fun Activity.click(id: Int) { findViewById<View>(id).performClick(); TestSupport.idle() }
+
+/** Every text under [v], in order. */
+fun texts(v: View): List<String> = when (v) {
+    is TextView -> listOf(v.text.toString())
+    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
 }
