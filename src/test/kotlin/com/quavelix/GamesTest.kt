@@ -38,6 +38,12 @@ class GamesTest {
     private fun coins() = TestSupport.long(user, "coins")
     private fun txs() = TestSupport.query("$user/transactions")
     private fun adShowing() = ShadowDialog.getLatestDialog()?.isShowing == true
+    private fun assertNothingPaid() {
+        TestSupport.idle()
+        assertFalse(adShowing())
+        assertEquals(0L, coins())
+        assertTrue(txs().isEmpty())
+    }
 
     @Test
     fun luckySpinAddsTheWonSectorAfterAnAd() {
@@ -181,10 +187,7 @@ class GamesTest {
         assertEquals("Incorrect! Try again.", a.text(R.id.tv_quiz_status))
         a.submit(R.id.et_answer, R.id.btn_submit, a.sum())
         assertEquals("Daily limit reached for Math Quiz.", ShadowToast.getTextOfLatestToast())
-        TestSupport.idle()
-        assertFalse(adShowing())
-        assertEquals(0L, coins())
-        assertTrue(txs().isEmpty())
+        assertNothingPaid()
     }
 
     @Test
@@ -220,9 +223,6 @@ class GamesTest {
         assertEquals("Incorrect! Case Sensitive.", a.text(R.id.tv_captcha_status))
         a.submit(R.id.et_captcha_answer, R.id.btn_submit_captcha, a.text(R.id.tv_captcha))
         assertEquals("Daily limit reached for Captcha.", ShadowToast.getTextOfLatestToast())
-        TestSupport.idle()
-        assertFalse(adShowing())
-        assertEquals(0L, coins())
-        assertTrue(txs().isEmpty())
+        assertNothingPaid()
     }
 }
