@@ -12,9 +12,8 @@ import androidx.appcompat.app.AppCompatActivity
 class SplashScreenActivity : AppCompatActivity() {
 
     private var isAdmin = false
-    private val SECRET_ADMIN_REFERRAL = "ADMIN_REFERRAL_PLACEHOLDER"
-    // इस लिस्ट में अपनी डिवाइस आईडी डालें ताकि आपका पूरा सिक्योरिटी यूनिट बाइपास हो जाए
-    private val ADMIN_DEVICE_IDS = listOf("DEVICE_ID_PLACEHOLDER") 
+    private val handler = Handler(Looper.getMainLooper())
+    private val proceedAfterDelay = Runnable { checkAdminAndProceed() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,32 +27,28 @@ class SplashScreenActivity : AppCompatActivity() {
         logoContainer.scaleY = 0.8f
         logoContainer.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(1200).start()
 
-        Handler(Looper.getMainLooper()).postDelayed({
-            checkAdminAndProceed()
-        }, 3000)
+        handler.postDelayed(proceedAfterDelay, 3000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacks(proceedAfterDelay)
     }
 
     private fun checkAdminAndProceed() {
-        val currentDeviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-        val isDeviceAdmin = ADMIN_DEVICE_IDS.contains(currentDeviceId)
-        
         val currentUser = FirebaseManager.auth.currentUser
         if (currentUser != null) {
             val uid = currentUser.uid
             FirebaseManager.fetchUserData(uid, { data ->
                 val firestoreAdmin = (data["isAdmin"] as? Boolean) ?: false
-                val referralCode = (data["referralCode"] as? String) ?: ""
                 
-                // Bypass logic: Device ID check OR Firestore admin check OR Secret code check
-                val adminBypass = isDeviceAdmin || firestoreAdmin || referralCode == SECRET_ADMIN_REFERRAL
-                isAdmin = adminBypass
+                // Only the account's Firestore admin flag skips the checks
+                isAdmin = firestoreAdmin
                 checkUserStatus()
             }, {
-                isAdmin = isDeviceAdmin
                 checkUserStatus()
             })
         } else {
-            isAdmin = isDeviceAdmin
             checkUserStatus()
         }
     }
