@@ -287,15 +287,15 @@ class ProfileFragment : Fragment() {
 
     /**
      * Tiers are checked in ascending order and the first match wins. For example, 5000 coins gives
-     * "Silver Member", shown as 5000/30000 toward Gold. At 100000 or more, nextThreshold is 0,
+     * "Silver Member", shown as 5000/10000 toward Gold. At 100000 or more, nextThreshold is 0,
      * which marks the top rank.
      */
     private fun getRankDetails(totalCoins: Long): RankDetails {
         return when {
-            totalCoins < 2000   -> RankDetails("Bronze Member",   "Silver",   10000,  R.drawable.ic_badge_bronze)
-            totalCoins < 10000  -> RankDetails("Silver Member",   "Gold",     30000,  R.drawable.ic_badge_silver)
-            totalCoins < 30000  -> RankDetails("Gold Member",     "Diamond",  100000, R.drawable.ic_badge_gold)
-            totalCoins < 100000 -> RankDetails("Diamond Member",  "Platinum", 250000, R.drawable.ic_badge_diamond)
+            totalCoins < 2000   -> RankDetails("Bronze Member",   "Silver",   2000,   R.drawable.ic_badge_bronze)
+            totalCoins < 10000  -> RankDetails("Silver Member",   "Gold",     10000,  R.drawable.ic_badge_silver)
+            totalCoins < 30000  -> RankDetails("Gold Member",     "Diamond",  30000,  R.drawable.ic_badge_gold)
+            totalCoins < 100000 -> RankDetails("Diamond Member",  "Platinum", 100000, R.drawable.ic_badge_diamond)
             else                -> RankDetails("Platinum Member", "Max",      0,      R.drawable.ic_trophy)
         }
     }

@@ -38,7 +38,7 @@ class ProfileTest {
         val a = profile()
         assertEquals(View.VISIBLE to View.GONE, a.findViewById<View>(R.id.swipe_refresh_profile).visibility to
             a.findViewById<View>(R.id.shimmer_view_container).visibility)
-        assertEquals(listOf("Alice", "12", "3", "Silver Member", "Next: Gold", "5000/30000"),
+        assertEquals(listOf("Alice", "12", "3", "Silver Member", "Next: Gold", "5000/10000"),
             listOf(R.id.tv_profile_name, R.id.tv_total_ads, R.id.tv_referrals, R.id.tv_rank_name, R.id.tv_next_rank, R.id.tv_rank_progress).map { a.text(it) })
         TestSupport.idleFor(2)
         assertEquals("5,000", a.text(R.id.tv_total_coins))
