@@ -142,6 +142,7 @@ object FirebaseManager {
                 // If setting fetch fails, proceed with default limit 2
                 db.collection("users").whereEqualTo("deviceId", deviceId).get()
                     .addOnSuccessListener { result -> onResult(result.size(), 2) }
+                    .addOnFailureListener { onFailure(it) }
             }
     }
 
@@ -193,7 +194,8 @@ object FirebaseManager {
     }
 
     // ── Tambah coins setelah nonton iklan ─────────────
-    fun addCoins(uid: String, coinsToAdd: Long, onSuccess: (newBalance: Long) -> Unit, onFailure: (Exception) -> Unit) {
+    // countAsAd false adds the coins without counting an ad watched (referral bonuses)
+    fun addCoins(uid: String, coinsToAdd: Long, onSuccess: (newBalance: Long) -> Unit, onFailure: (Exception) -> Unit, countAsAd: Boolean = true) {
         val userRef = getUserRef(uid)
         db.runTransaction { transaction ->
             val snap         = transaction.get(userRef)
@@ -208,8 +210,8 @@ object FirebaseManager {
                 "coins"           to newBalance,
                 "totalEarned"     to totalEarned + coinsToAdd,
                 "todayEarned"     to todayEarned + coinsToAdd,
-                "adsWatched"      to adsWatched + 1,
-                "todayAdsWatched" to todayAds + 1
+                "adsWatched"      to adsWatched + (if (countAsAd) 1 else 0),
+                "todayAdsWatched" to todayAds + (if (countAsAd) 1 else 0)
             ))
             newBalance
         }.addOnSuccessListener { newBalance ->
@@ -464,9 +466,9 @@ object FirebaseManager {
                                     recordTransaction(newUid, "REFERRAL_REWARD", newUserBonus, "Bonus for using referral code!")
                                     getUserRef(newUid).update("referredByCode", referralCode)
                                     onComplete()
-                                }, { _ -> onComplete() })
+                                }, { _ -> onComplete() }, countAsAd = false)
 
-                            }, { _ -> onComplete() })
+                            }, { _ -> onComplete() }, countAsAd = false)
                         }.addOnFailureListener {
                             onComplete()
                         }

@@ -131,6 +131,8 @@ class StartAndAuthTest {
         assertEquals(120L, long("users/$referrer", "coins"))
         assertEquals(1L, long("users/$referrer", "referrals"))
         assertEquals(1L, long("users/$referrer", "contestReferrals"))
+        // referral bonuses are no ad views
+        assertEquals(listOf(0L, 0L, 0L, 0L), listOf(uid, referrer).flatMap { u -> listOf("adsWatched", "todayAdsWatched").map { long("users/$u", it) } })
         assertEquals(listOf("REFERRAL_BONUS"), query("users/$referrer/transactions").map { it["type"] })
         assertEquals(listOf("REFERRAL_REWARD"), query("users/$uid/transactions").map { it["type"] })
     }
