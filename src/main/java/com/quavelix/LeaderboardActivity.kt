@@ -87,7 +87,7 @@ class LeaderboardActivity : AppCompatActivity() {
             val uid1 = list[0]["uid"] as? String
             // The star and gold text mark the current user on the podium.
             tvName1.text = if (uid1 == currentUid) "$name1 ⭐" else name1
-            if (uid1 == currentUid) tvName1.setTextColor(Color.parseColor("#FFD700"))
+            tvName1.setTextColor(if (uid1 == currentUid) Color.parseColor("#FFD700") else resources.getColor(R.color.text_primary, null))
             // totalEarned must be a Long; any other type, or a missing value, shows as 0.
             tvCoins1.text = formatNumber(list[0]["totalEarned"] as? Long ?: 0L)
             setAvatar(ivAvatar1, list[0]["avatar"] as? String)
@@ -96,7 +96,7 @@ class LeaderboardActivity : AppCompatActivity() {
             val name2 = list[1]["username"] as? String ?: "User"
             val uid2 = list[1]["uid"] as? String
             tvName2.text = if (uid2 == currentUid) "$name2 ⭐" else name2
-            if (uid2 == currentUid) tvName2.setTextColor(Color.parseColor("#FFD700"))
+            tvName2.setTextColor(if (uid2 == currentUid) Color.parseColor("#FFD700") else resources.getColor(R.color.text_primary, null))
             tvCoins2.text = formatNumber(list[1]["totalEarned"] as? Long ?: 0L)
             setAvatar(ivAvatar2, list[1]["avatar"] as? String)
         }
@@ -104,7 +104,7 @@ class LeaderboardActivity : AppCompatActivity() {
             val name3 = list[2]["username"] as? String ?: "User"
             val uid3 = list[2]["uid"] as? String
             tvName3.text = if (uid3 == currentUid) "$name3 ⭐" else name3
-            if (uid3 == currentUid) tvName3.setTextColor(Color.parseColor("#FFD700"))
+            tvName3.setTextColor(if (uid3 == currentUid) Color.parseColor("#FFD700") else resources.getColor(R.color.text_primary, null))
             tvCoins3.text = formatNumber(list[2]["totalEarned"] as? Long ?: 0L)
             setAvatar(ivAvatar3, list[2]["avatar"] as? String)
         }

@@ -50,9 +50,9 @@ class ReferralListActivity : AppCompatActivity() {
 
         btnShare.setOnClickListener {
             val code = tvMyCode.text.toString()
-            // Sharing and copying do nothing while the code view still reads "-------".
-            // loadReferrals replaces that text only when the profile fetch succeeds.
-            if (code == "-------") return@setOnClickListener
+            // Sharing and copying do nothing while the code view still reads "-------", or is
+            // empty because the profile has no referral code.
+            if (code == "-------" || code.isEmpty()) return@setOnClickListener
             
             val shareMsg = "Hey! Join Ads To Earn and get bonus coins using my referral code: $code\nDownload now: https://play.google.com/store/apps/details?id=$packageName"
             shareWithImage(shareMsg)
@@ -60,7 +60,7 @@ class ReferralListActivity : AppCompatActivity() {
 
         btnCopy.setOnClickListener {
             val code = tvMyCode.text.toString()
-            if (code != "-------") {
+            if (code != "-------" && code.isNotEmpty()) {
                 val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText("Referral Code", code)
                 clipboard.setPrimaryClip(clip)

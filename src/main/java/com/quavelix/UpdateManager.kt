@@ -17,14 +17,16 @@ object UpdateManager {
     private const val CURRENT_VERSION_CODE = 2
 
     private var configListener: ListenerRegistration? = null
+    // The dialog the config last showed, dismissed when the config changes or listening stops
+    private var shownDialog: AlertDialog? = null
 
     /**
      * Listens for real-time changes to the app configuration in Firestore.
      * Detects maintenance mode and update requirements.
      */
     fun listenForConfig(context: Context, onConfigLoaded: (String?) -> Unit = {}) {
-        // The callback runs with the current document and again on every later change, so the
-        // dialogs below can appear more than once.
+        // The callback runs with the current document and again on every later change; each
+        // change replaces the dialog the previous one showed.
         configListener = FirebaseManager.db.collection("settings").document("app_version")
             .addSnapshotListener { document, error ->
                 if (error != null || document == null || !document.exists()) {
@@ -32,6 +34,8 @@ object UpdateManager {
                     onConfigLoaded(null)
                     return@addSnapshotListener
                 }
+                shownDialog?.dismiss()
+                shownDialog = null
 
                 // 1. Maintenance Check (Top Priority)
                 val maintenanceMode = document.getBoolean("maintenance_mode") ?: false
@@ -60,6 +64,8 @@ object UpdateManager {
 
     fun stopListening() {
         configListener?.remove()
+        shownDialog?.dismiss()
+        shownDialog = null
     }
 
     /**
@@ -82,6 +88,7 @@ object UpdateManager {
             exitProcess(0)
         }
 
+        shownDialog = dialog
         dialog.show()
     }
 
@@ -116,6 +123,7 @@ object UpdateManager {
             }
         }
 
+        shownDialog = dialog
         dialog.show()
     }
 }
