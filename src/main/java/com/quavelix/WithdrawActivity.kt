@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.facebook.shimmer.ShimmerFrameLayout
+import com.google.firebase.firestore.ListenerRegistration
 
 class WithdrawActivity : AppCompatActivity() {
 
@@ -22,6 +23,7 @@ class WithdrawActivity : AppCompatActivity() {
     private lateinit var tvBalance: TextView
     private lateinit var btnSubmit: Button
     private lateinit var swipeRefresh: SwipeRefreshLayout
+    private var balanceListener: ListenerRegistration? = null
 
     /**
      * Fallbacks stay in force until the settings document loads or if it lacks these fields.
@@ -37,7 +39,7 @@ class WithdrawActivity : AppCompatActivity() {
 
         // 1. Initialize Views
         swipeRefresh = findViewById(R.id.swipe_refresh_withdraw)
-        // Pulling to refresh calls listenBalance again to reload the balance.
+        // Pulling to refresh calls listenBalance again, which replaces the balance listener.
         swipeRefresh.setOnRefreshListener { listenBalance() }
 
         etAccount = findViewById(R.id.et_account_no)
@@ -110,7 +112,8 @@ class WithdrawActivity : AppCompatActivity() {
         val shimmerContainer = findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)
         val mainContent = findViewById<View>(R.id.swipe_refresh_withdraw)
 
-        FirebaseManager.listenUserData(uid) { data ->
+        balanceListener?.remove()
+        balanceListener = FirebaseManager.listenUserData(uid) { data ->
             if (::swipeRefresh.isInitialized) {
                 swipeRefresh.isRefreshing = false
             }
@@ -149,7 +152,10 @@ class WithdrawActivity : AppCompatActivity() {
             return
         }
 
-        val amount = amountStr.toLong()
+        val amount = amountStr.toLongOrNull() ?: run {
+            Toast.makeText(this, "Please enter a valid number.", Toast.LENGTH_SHORT).show()
+            return
+        }
 
         // Use dynamic minimum amount from Firebase
         if (amount < minWithdrawAmount) {
@@ -182,5 +188,10 @@ class WithdrawActivity : AppCompatActivity() {
                 Toast.makeText(this, "Error: ${error.message}", Toast.LENGTH_SHORT).show()
             }
         )
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        balanceListener?.remove()
     }
 }
