@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.google.android.material.imageview.ShapeableImageView
+import com.google.firebase.firestore.Query
 
 import java.util.Date
 import java.util.Locale
@@ -65,9 +66,10 @@ class PublicPaymentHistoryActivity : AppCompatActivity() {
         if (!swipeRefresh.isRefreshing) loading.visibility = View.VISIBLE
         tvNoHistory.visibility = View.GONE
 
-        // Fetch recent 100 and sort in memory
+        // Fetch the newest 100
         FirebaseManager.db.collection("withdrawals")
             .whereEqualTo("status", "PAID")
+            .orderBy("timestamp", Query.Direction.DESCENDING)
             .limit(100)
             .get()
             .addOnSuccessListener { result ->
@@ -84,8 +86,8 @@ class PublicPaymentHistoryActivity : AppCompatActivity() {
                 }.sortedByDescending { (it["timestamp"] as? Number)?.toLong() ?: 0L }
 
                 if (withdrawals.isEmpty()) {
-                    loading.visibility = View.GONE
-                    swipeRefresh.isRefreshing = false
+                    // Clears the rows and totals of an earlier load
+                    showList(withdrawals, emptyMap())
                     tvNoHistory.visibility = View.VISIBLE
                     return@addOnSuccessListener
                 }
@@ -111,18 +113,7 @@ class PublicPaymentHistoryActivity : AppCompatActivity() {
                             userDataMap[uid] = userDoc.data ?: emptyMap()
                         }
                         usersFetched++
-                        if (usersFetched == uids.size) {
-                            // Calculate stats
-                            val totalCoins = withdrawals.sumOf { (it["amount"] as? Number)?.toLong() ?: 0L }
-                            // For example, 2550 coins at rate 100 gives 25.5, which "%.0f" rounds
-                            // and shows as "৳ 26".
-                            val totalBdt = totalCoins.toDouble() / coinRate
-                            
-                            tvTotalCount.text = withdrawals.size.toString()
-                            tvTotalAmount.text = String.format("৳ %.0f", totalBdt)
-                            
-                            showList(withdrawals, userDataMap)
-                        }
+                        if (usersFetched == uids.size) showList(withdrawals, userDataMap)
                     }.addOnFailureListener {
                         usersFetched++
                         if (usersFetched == uids.size) showList(withdrawals, userDataMap)
@@ -143,6 +134,15 @@ class PublicPaymentHistoryActivity : AppCompatActivity() {
     ) {
         loading.visibility = View.GONE
         swipeRefresh.isRefreshing = false
+        // Calculate stats
+        val totalCoins = withdrawals.sumOf { (it["amount"] as? Number)?.toLong() ?: 0L }
+        // For example, 2550 coins at rate 100 gives 25.5, which "%.0f" rounds
+        // and shows as "৳ 26".
+        val totalBdt = totalCoins.toDouble() / coinRate
+        
+        tvTotalCount.text = withdrawals.size.toString()
+        tvTotalAmount.text = String.format("৳ %.0f", totalBdt)
+        
         // A new adapter replaces the previous one on every load, so a refresh never mixes old rows
         // with new ones.
         recycler.adapter = PublicHistoryAdapter(withdrawals, userDataMap)
