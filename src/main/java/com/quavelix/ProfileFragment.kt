@@ -49,7 +49,7 @@ class ProfileFragment : Fragment() {
             // Data arrives through a live listener, so the refresh only simulates a short delay
             Handler(Looper.getMainLooper()).postDelayed({
                 swipeRefresh.isRefreshing = false
-                Toast.makeText(context, "Page refreshed", Toast.LENGTH_SHORT).show()
+                if (isAdded) Toast.makeText(context, "Page refreshed", Toast.LENGTH_SHORT).show()
             }, 1000)
         }
         val tvProfileName  = view.findViewById<TextView>(R.id.tv_profile_name)

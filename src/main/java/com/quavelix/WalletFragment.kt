@@ -51,7 +51,7 @@ class WalletFragment : Fragment() {
             // finished.
             Handler(Looper.getMainLooper()).postDelayed({
                 swipeRefresh.isRefreshing = false
-                Toast.makeText(context, "Page refreshed", Toast.LENGTH_SHORT).show()
+                if (isAdded) Toast.makeText(context, "Page refreshed", Toast.LENGTH_SHORT).show()
             }, 1000)
         }
 
@@ -132,7 +132,10 @@ class WalletFragment : Fragment() {
                 }
             }
         }, {
-            if (isAdded) addNoTransactionView()
+            if (isAdded) {
+                transactionContainer.removeAllViews()
+                addNoTransactionView()
+            }
         })
     }
 

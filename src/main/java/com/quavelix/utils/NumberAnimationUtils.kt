@@ -20,7 +20,8 @@ object NumberAnimationUtils {
         val animator = ValueAnimator.ofFloat(startValue.toFloat(), endValue.toFloat())
         animator.duration = duration
         animator.addUpdateListener { animation ->
-            val value = (animation.animatedValue as Float).toLong()
+            // Counted in Long from the fraction, so large values end exactly on endValue
+            val value = startValue + ((endValue - startValue) * animation.animatedFraction.toDouble()).toLong()
             textView.text = String.format("%,d", value)
         }
         animator.start()
