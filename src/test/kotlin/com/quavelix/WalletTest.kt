@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.airbnb.lottie.LottieTask
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.quavelix.TestSupport.DAY
@@ -63,6 +64,12 @@ class WalletTest {
             R.id.btn_public_history to PublicPaymentHistoryActivity::class.java).forEach { (id, c) ->
             a.click(id); assertEquals(c.name, shadowOf(a).nextStartedActivity.component!!.className)
         }
+        // pull to refresh, then leave the tab before the refresh's second has passed
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (pull.get(a.findViewById(R.id.swipe_refresh_wallet)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        a.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_home
+        idleFor(2)
+        assertTrue(a.supportFragmentManager.findFragmentById(R.id.fragment_container) is HomeFragment)
     }
 
     @Test fun withdrawRequestDeductsCoinsAndRecordsIt() {
@@ -88,9 +95,11 @@ class WalletTest {
 
     @Test fun withdrawRefusesEmptyFieldsLowAmountsAndMissingCoins() {
         val uid = signIn("u@x.com", "coins" to 1500L)
-        val w = start(WithdrawActivity::class.java)
+        val screen = Robolectric.buildActivity(WithdrawActivity::class.java).setup()
+        val w = screen.get().also { idleFor(2) }
         w.type(R.id.et_account_no, "01712345678")
-        listOf("" to "Please fill all fields", "999" to "Minimum withdrawal is 1000 coins", "2000" to "Error: INSUFFICIENT_BALANCE").forEach { (amount, toast) ->
+        listOf("" to "Please fill all fields", "99999999999999999999" to "Please enter a valid number.",
+            "999" to "Minimum withdrawal is 1000 coins", "2000" to "Error: INSUFFICIENT_BALANCE").forEach { (amount, toast) ->
             w.type(R.id.et_amount_coins, amount)
             w.click(R.id.btn_submit_withdraw)
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
@@ -99,6 +108,10 @@ class WalletTest {
         assertEquals("SUBMIT REQUEST", w.t(R.id.btn_submit_withdraw))
         assertEquals(1500L, long("users/$uid", "coins"))
         assertEquals(0, query("withdrawals").size + query("users/$uid/transactions").size)
+        // a closed screen no longer follows the balance
+        screen.destroy()
+        TestSupport.await(FirebaseManager.getUserRef(uid).update("coins", 9000L))
+        assertEquals("1,500 Coins", w.t(R.id.tv_total_coins))
     }
 
     @Test fun paymentHistoryListsOwnWithdrawalsNewestFirstColouredByStatus() {
@@ -130,6 +143,10 @@ class WalletTest {
             r.map { listOf(R.id.tv_user_name, R.id.tv_method, R.id.tv_amount).joinToString("|") { id -> it.t(id) } })
         assertEquals(listOf(R.drawable.ic_app_logo_professional, R.drawable.avatar_female_3),
             r.map { shadowOf(it.findViewById<ImageView>(R.id.iv_user_avatar).drawable).createdFromResId })
+        // past 100 payouts, the newest 100 are shown and counted
+        (0..100).forEach { pay("q%03d".format(it), "b", it.toLong(), "bKash", "0171", "PAID", now + it) }
+        val all = start(PublicPaymentHistoryActivity::class.java)
+        assertEquals("100" to "৳ 101", all.t(R.id.tv_total_paid_count) to all.t(R.id.tv_total_paid_amount))
     }
 
     @Test fun emptyHistoriesShowTheirEmptyState() {
