@@ -161,13 +161,12 @@ class EarnFragment : Fragment() {
         val uid = FirebaseManager.currentUid ?: return
 
         FirebaseManager.addCoins(uid, coins.toLong(), onSuccess = { newBalance ->
-            if (!isAdded) return@addCoins
-
             FirebaseManager.recordTransaction(uid, "AD_REWARD", coins.toLong(), "$adType reward")
 
             // Referral commission
             FirebaseManager.applyReferralCommission(uid, coins.toLong(), adType)
 
+            if (!isAdded) return@addCoins
             SuccessDialog.show(requireContext(), "Reward Earned! 💰", "You earned +$coins coins from $adType!")
         }, onFailure = {
             if (isAdded) {

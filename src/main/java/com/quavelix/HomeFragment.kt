@@ -178,9 +178,9 @@ class HomeFragment : Fragment() {
                 FirebaseManager.claimDailyBonus(
                     uid = uid,
                     onSuccess = { newBalance, earnedCoins ->
+                        FirebaseManager.recordTransaction(uid, "DAILY_BONUS", earnedCoins.toLong(), "Daily check-in streak reward")
                         if (isAdded) {
                             SuccessDialog.show(requireContext(), "Bonus Claimed! 🎉", "You received +$earnedCoins coins for your daily streak check-in!")
-                            FirebaseManager.recordTransaction(uid, "DAILY_BONUS", earnedCoins.toLong(), "Daily check-in streak reward")
                         }
                     },
                     onFailure = { errorMsg ->
@@ -302,14 +302,13 @@ class HomeFragment : Fragment() {
             uid = uid,
             coinsToAdd = coins.toLong(),
             onSuccess = { newBalance ->
+                // Record Transaction
+                FirebaseManager.recordTransaction(uid, "AD_REWARD", coins.toLong(), "$adType reward")
+                
+                // Referral Commission
+                FirebaseManager.applyReferralCommission(uid, coins.toLong(), adType)
                 if (isAdded) {
                     SuccessDialog.show(requireContext(), "Reward Earned! 💰", "You just earned +$coins coins for watching the ad!")
-                    
-                    // Record Transaction
-                    FirebaseManager.recordTransaction(uid, "AD_REWARD", coins.toLong(), "$adType reward")
-                    
-                    // Referral Commission
-                    FirebaseManager.applyReferralCommission(uid, coins.toLong(), adType)
                 }
             },
             onFailure = { }
