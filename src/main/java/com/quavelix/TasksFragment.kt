@@ -54,6 +54,21 @@ class TasksFragment : Fragment() {
                     val currentAdsToday = (userData["todayAdsWatched"] as? Long) ?: 0L
                     val currentStreak = (userData["loginStreak"] as? Long) ?: 0L
                     val claimedTasks = (userData["claimedTasks"] as? List<String>) ?: emptyList()
+                    val lastBonusDate = (userData["lastBonusDate"] as? Long) ?: 0L
+                    val calLast = Calendar.getInstance().apply { timeInMillis = lastBonusDate }
+                    val calNow = Calendar.getInstance()
+                    val claimedToday = lastBonusDate > 0 && calLast.get(Calendar.YEAR) == calNow.get(Calendar.YEAR) &&
+                            calLast.get(Calendar.DAY_OF_YEAR) == calNow.get(Calendar.DAY_OF_YEAR)
+                    val calLastYesterday = Calendar.getInstance().apply {
+                        timeInMillis = lastBonusDate
+                        add(Calendar.DAY_OF_YEAR, 1)
+                    }
+                    val wasClaimedYesterday = calLastYesterday.get(Calendar.YEAR) == calNow.get(Calendar.YEAR) &&
+                            calLastYesterday.get(Calendar.DAY_OF_YEAR) == calNow.get(Calendar.DAY_OF_YEAR)
+                    val streakToDisplay = if (claimedToday || wasClaimedYesterday) (userData["dailyStreak"] as? Long) ?: 0L else 0L
+                    view.findViewById<TextView>(R.id.tv_daily_streak).text = "Current Streak: $streakToDisplay Day(s) 🔥"
+                    val btnClaimDaily = view.findViewById<View>(R.id.btn_claim_daily)
+                    updateDailyBonusUI(lastBonusDate, btnClaimDaily, btnClaimDaily.findViewById(R.id.tv_claim_text))
                     val tvT1Prog = view.findViewById<TextView>(R.id.tv_task1_progress)
                     val viewT1Prog = view.findViewById<View>(R.id.view_task1_progress)
                     val btnT1Claim = view.findViewById<View>(R.id.btn_claim_task1)
@@ -330,13 +345,15 @@ class TasksFragment : Fragment() {
         loadingOverlay.visibility = View.VISIBLE
         FirebaseManager.claimDailyBonus(uid,
             onSuccess = { _, earned ->
+                FirebaseManager.recordTransaction(uid, type, earned, desc)
+                FirebaseManager.applyReferralCommission(uid, earned, "Daily Bonus")
+                if (!isAdded) return@claimDailyBonus
                 loadingOverlay.visibility = View.GONE
                 showConfetti(startView)
                 SuccessDialog.show(requireContext(), "Daily Bonus! 🎁", "You just earned $earned coins! Check back tomorrow for more.")
-                FirebaseManager.recordTransaction(uid, type, earned, desc)
-                FirebaseManager.applyReferralCommission(uid, earned, "Daily Bonus")
             },
             onFailure = { msg ->
+                if (!isAdded) return@claimDailyBonus
                 loadingOverlay.visibility = View.GONE
                 Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
             }
@@ -351,12 +368,14 @@ class TasksFragment : Fragment() {
         if (uid == null) return
         loadingOverlay.visibility = View.VISIBLE
         FirebaseManager.claimTaskReward(uid, taskId, amount, {
+            FirebaseManager.recordTransaction(uid, "TASK_REWARD", amount, desc)
+            FirebaseManager.applyReferralCommission(uid, amount, "Task Reward")
+            if (!isAdded) return@claimTaskReward
             loadingOverlay.visibility = View.GONE
             showConfetti(startView)
             SuccessDialog.show(requireContext(), "Task Completed! 🏆", "Awesome! $amount coins have been added to your balance.")
-            FirebaseManager.recordTransaction(uid, "TASK_REWARD", amount, desc)
-            FirebaseManager.applyReferralCommission(uid, amount, "Task Reward")
         }, { msg ->
+            if (!isAdded) return@claimTaskReward
             loadingOverlay.visibility = View.GONE
             Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
         })
@@ -375,6 +394,7 @@ class TasksFragment : Fragment() {
         }
         lottieConfetti.visibility = View.VISIBLE
         lottieConfetti.playAnimation()
+        lottieConfetti.removeAllAnimatorListeners()
         lottieConfetti.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
             override fun onAnimationEnd(animation: Animator) {
