@@ -117,13 +117,13 @@ class CaptchaActivity : AppCompatActivity() {
         tvStatus.setTextColor(resources.getColor(android.R.color.holo_green_light, null))
 
         AdsManager.showInterstitial(this) {
-            solvedCount++
-            incrementSolvedCount()
-            
             com.quavelix.FirebaseManager.addCoins(
                 com.quavelix.FirebaseManager.currentUid!!,
                 rewardAmount,
                 onSuccess = { _ ->
+                    // Only a saved reward uses up one of today's captchas
+                    solvedCount++
+                    incrementSolvedCount()
                     com.quavelix.FirebaseManager.recordTransaction(
                         com.quavelix.FirebaseManager.currentUid!!,
                         "CAPTCHA", rewardAmount, "Captcha Reward"
@@ -148,13 +148,13 @@ class CaptchaActivity : AppCompatActivity() {
                     lottieConfetti.playAnimation()
                     
                     generateCaptcha() // Next captcha
+                    btnSubmit.isEnabled = true
                 },
                 onFailure = {
                     Toast.makeText(this, "Failed to add reward.", Toast.LENGTH_SHORT).show()
+                    btnSubmit.isEnabled = true
                 }
             )
-            
-            btnSubmit.isEnabled = true
         }
     }
 }

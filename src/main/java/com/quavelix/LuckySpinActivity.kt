@@ -98,6 +98,11 @@ class LuckySpinActivity : AppCompatActivity() {
             btnSpin.isEnabled = false
             btnSpin.alpha = 0.5f
             btnSpin.text = "LIMIT REACHED"
+        } else if (!isSpinning) {
+            // A higher limit from settings can arrive after the count
+            btnSpin.isEnabled = true
+            btnSpin.alpha = 1f
+            btnSpin.text = "SPIN NOW"
         }
     }
 
@@ -183,8 +188,7 @@ class LuckySpinActivity : AppCompatActivity() {
                 toneGenerator.release()
 
                 AdsManager.showInterstitial(this@LuckySpinActivity) {
-                    isSpinning = false
-                    btnSpin.isEnabled = true
+                    // The spin ends when handleReward's write has answered
                     val wonCoins = sectors[randomSectorIndex]
                     handleReward(wonCoins)
                 }

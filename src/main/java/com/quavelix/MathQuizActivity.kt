@@ -122,10 +122,11 @@ class MathQuizActivity : AppCompatActivity() {
         tvStatus.setTextColor(resources.getColor(android.R.color.holo_green_light, null))
         
         AdsManager.showInterstitial(this) {
-            solvedCount++
-            incrementSolvedCount()
             val currentUid = FirebaseManager.currentUid!!
             FirebaseManager.addCoins(currentUid, rewardAmount, { newBalance ->
+                // Only a saved reward uses up one of today's quizzes
+                solvedCount++
+                incrementSolvedCount()
                 val currentUid = FirebaseManager.currentUid!!
                 FirebaseManager.recordTransaction(currentUid, "MATH_QUIZ", rewardAmount, "Math Quiz Reward")
                 Toast.makeText(this, "Success! +$rewardAmount Coins", android.widget.Toast.LENGTH_SHORT).show()
@@ -139,10 +140,11 @@ class MathQuizActivity : AppCompatActivity() {
                 lottieConfetti.visibility = android.view.View.VISIBLE
                 lottieConfetti.playAnimation()
                 generateEquation() // reset for next equation
+                btnSubmit.isEnabled = true
             }, {
                 Toast.makeText(this, "Failed to add reward.", Toast.LENGTH_SHORT).show()
+                btnSubmit.isEnabled = true
             })
-            btnSubmit.isEnabled = true
         }
     }
 }

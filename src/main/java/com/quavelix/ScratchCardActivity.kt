@@ -45,8 +45,6 @@ class ScratchCardActivity : AppCompatActivity() {
 
         findViewById<ImageView>(R.id.btn_back).setOnClickListener { finish() }
 
-        checkScratchCount()
-
         scratchView.onScratchComplete = {
             if (currentReward > 0) {
                 if (btnClaimScratch.visibility == View.GONE) {
@@ -66,9 +64,10 @@ class ScratchCardActivity : AppCompatActivity() {
             .addOnSuccessListener { doc ->
                 if (doc.exists()) {
                     maxScratches = doc.getLong("scratch_limit")?.toInt() ?: 3
-                    updateUI()
                 }
             }
+            // The count loads once the limit is known, so the card is prepared only once
+            .addOnCompleteListener { checkScratchCount() }
     }
 
     private fun checkScratchCount() {
