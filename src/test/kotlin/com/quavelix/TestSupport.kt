@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -89,6 +90,10 @@ fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 fun Activity.text(id: Int) = window.decorView.text(id)
 
 fun Activity.click(id: Int) { findViewById<View>(id).performClick(); TestSupport.idle() }
+
+/** Pulls the SwipeRefreshLayout [id] down, as the user's swipe does. */
+fun Activity.pull(id: Int) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    .get(findViewById(id)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
 /** Every text under [v], in order. */
 fun texts(v: View): List<String> = when (v) {

@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.airbnb.lottie.LottieTask
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.quavelix.TestSupport.DAY
@@ -65,8 +64,7 @@ class WalletTest {
             a.click(id); assertEquals(c.name, shadowOf(a).nextStartedActivity.component!!.className)
         }
         // pull to refresh, then leave the tab before the refresh's second has passed
-        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (pull.get(a.findViewById(R.id.swipe_refresh_wallet)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        a.pull(R.id.swipe_refresh_wallet)
         a.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_home
         idleFor(2)
         assertTrue(a.supportFragmentManager.findFragmentById(R.id.fragment_container) is HomeFragment)
