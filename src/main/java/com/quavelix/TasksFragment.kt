@@ -54,21 +54,8 @@ class TasksFragment : Fragment() {
                     val currentAdsToday = (userData["todayAdsWatched"] as? Long) ?: 0L
                     val currentStreak = (userData["loginStreak"] as? Long) ?: 0L
                     val claimedTasks = (userData["claimedTasks"] as? List<String>) ?: emptyList()
-                    val lastBonusDate = (userData["lastBonusDate"] as? Long) ?: 0L
-                    val calLast = Calendar.getInstance().apply { timeInMillis = lastBonusDate }
-                    val calNow = Calendar.getInstance()
-                    val claimedToday = lastBonusDate > 0 && calLast.get(Calendar.YEAR) == calNow.get(Calendar.YEAR) &&
-                            calLast.get(Calendar.DAY_OF_YEAR) == calNow.get(Calendar.DAY_OF_YEAR)
-                    val calLastYesterday = Calendar.getInstance().apply {
-                        timeInMillis = lastBonusDate
-                        add(Calendar.DAY_OF_YEAR, 1)
-                    }
-                    val wasClaimedYesterday = calLastYesterday.get(Calendar.YEAR) == calNow.get(Calendar.YEAR) &&
-                            calLastYesterday.get(Calendar.DAY_OF_YEAR) == calNow.get(Calendar.DAY_OF_YEAR)
-                    val streakToDisplay = if (claimedToday || wasClaimedYesterday) (userData["dailyStreak"] as? Long) ?: 0L else 0L
-                    view.findViewById<TextView>(R.id.tv_daily_streak).text = "Current Streak: $streakToDisplay Day(s) 🔥"
                     val btnClaimDaily = view.findViewById<View>(R.id.btn_claim_daily)
-                    updateDailyBonusUI(lastBonusDate, btnClaimDaily, btnClaimDaily.findViewById(R.id.tv_claim_text))
+                    updateDailyBonus(userData, view.findViewById(R.id.tv_daily_streak), btnClaimDaily, btnClaimDaily.findViewById(R.id.tv_claim_text))
                     val tvT1Prog = view.findViewById<TextView>(R.id.tv_task1_progress)
                     val viewT1Prog = view.findViewById<View>(R.id.view_task1_progress)
                     val btnT1Claim = view.findViewById<View>(R.id.btn_claim_task1)
@@ -128,22 +115,7 @@ class TasksFragment : Fragment() {
                 currentUserData = userData
                 val currentAdsToday = (userData["todayAdsWatched"] as? Long) ?: 0L
                 val claimedTasks = (userData["claimedTasks"] as? List<String>) ?: emptyList()
-                val lastBonusDate = (userData["lastBonusDate"] as? Long) ?: 0L
-                val currentStreak = (userData["dailyStreak"] as? Long) ?: 0L
-                val calLast = Calendar.getInstance().apply { timeInMillis = lastBonusDate }
-                val calNow = Calendar.getInstance()
-                val claimedToday = lastBonusDate > 0 && calLast.get(Calendar.YEAR) == calNow.get(Calendar.YEAR) &&
-                        calLast.get(Calendar.DAY_OF_YEAR) == calNow.get(Calendar.DAY_OF_YEAR)
-                val calLastYesterday = Calendar.getInstance().apply { 
-                    timeInMillis = lastBonusDate
-                    add(Calendar.DAY_OF_YEAR, 1)
-                }
-                val wasClaimedYesterday = calLastYesterday.get(Calendar.YEAR) == calNow.get(Calendar.YEAR) &&
-                        calLastYesterday.get(Calendar.DAY_OF_YEAR) == calNow.get(Calendar.DAY_OF_YEAR)
-                // The streak is only shown while it is unbroken (claimed today or yesterday)
-                val streakToDisplay = if (claimedToday || wasClaimedYesterday) currentStreak else 0L
-                tvStreak.text = "Current Streak: $streakToDisplay Day(s) 🔥"
-                updateDailyBonusUI(lastBonusDate, btnClaimDaily, tvClaimText)
+                updateDailyBonus(userData, tvStreak, btnClaimDaily, tvClaimText)
                 val t1Claimed = claimedTasks.contains("task_5_ads")
                 updateTaskUI(currentAdsToday, 5, "task_5_ads", t1Claimed, tvT1Prog, viewT1Prog, btnT1Claim, "", " Progress")
                 val t2Claimed = claimedTasks.contains("task_10_ads")
@@ -290,6 +262,26 @@ class TasksFragment : Fragment() {
             }
             layoutContainer.addView(item)
         }
+    }
+
+    // Streak text and daily bonus button, for the first user listener and the one a refresh installs
+    private fun updateDailyBonus(userData: Map<String, Any>, tvStreak: TextView, btnClaimDaily: View, tvClaimText: TextView) {
+        val lastBonusDate = (userData["lastBonusDate"] as? Long) ?: 0L
+        val currentStreak = (userData["dailyStreak"] as? Long) ?: 0L
+        val calLast = Calendar.getInstance().apply { timeInMillis = lastBonusDate }
+        val calNow = Calendar.getInstance()
+        val claimedToday = lastBonusDate > 0 && calLast.get(Calendar.YEAR) == calNow.get(Calendar.YEAR) &&
+                calLast.get(Calendar.DAY_OF_YEAR) == calNow.get(Calendar.DAY_OF_YEAR)
+        val calLastYesterday = Calendar.getInstance().apply { 
+            timeInMillis = lastBonusDate
+            add(Calendar.DAY_OF_YEAR, 1)
+        }
+        val wasClaimedYesterday = calLastYesterday.get(Calendar.YEAR) == calNow.get(Calendar.YEAR) &&
+                calLastYesterday.get(Calendar.DAY_OF_YEAR) == calNow.get(Calendar.DAY_OF_YEAR)
+        // The streak is only shown while it is unbroken (claimed today or yesterday)
+        val streakToDisplay = if (claimedToday || wasClaimedYesterday) currentStreak else 0L
+        tvStreak.text = "Current Streak: $streakToDisplay Day(s) 🔥"
+        updateDailyBonusUI(lastBonusDate, btnClaimDaily, tvClaimText)
     }
 
     private fun updateDailyBonusUI(lastDate: Long, btn: View, tv: TextView) {
