@@ -26,8 +26,8 @@ class AdsApplication : Application() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
 
         // Firebase Initialization & App Check (Security)
-        com.google.firebase.Firebase.initialize(this)
-        val firebaseAppCheck = com.google.firebase.Firebase.appCheck
+        Firebase.initialize(this)
+        val firebaseAppCheck = Firebase.appCheck
         // Debug builds use the debug App Check provider; release builds use Play Integrity.
         if (BuildConfig.DEBUG) {
             firebaseAppCheck.installAppCheckProviderFactory(DebugAppCheckProviderFactory.getInstance())
@@ -49,10 +49,10 @@ class AdsApplication : Application() {
                     
                     // Load placement IDs if provided in Firebase
                     doc.getString("unity_interstitial_id")?.let { 
-                        if (it.isNotEmpty()) com.quavelix.AdsManager.UNITY_INTERSTITIAL_ID = it 
+                        if (it.isNotEmpty()) AdsManager.UNITY_INTERSTITIAL_ID = it 
                     }
                     doc.getString("unity_rewarded_id")?.let { 
-                        if (it.isNotEmpty()) com.quavelix.AdsManager.UNITY_REWARDED_ID = it 
+                        if (it.isNotEmpty()) AdsManager.UNITY_REWARDED_ID = it 
                     }
                     
                     initUnity(finalGameId, IS_NATIVE_TEST_MODE)

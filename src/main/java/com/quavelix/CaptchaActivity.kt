@@ -9,6 +9,8 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import com.quavelix.utils.FlyingCoinAnimationHelper
+import com.quavelix.utils.HapticFeedbackHelper
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -72,7 +74,7 @@ class CaptchaActivity : AppCompatActivity() {
     }
 
     private fun fetchSettings() {
-        com.quavelix.FirebaseManager.db.collection("settings").document("app_version").get()
+        FirebaseManager.db.collection("settings").document("app_version").get()
             .addOnSuccessListener { doc ->
                 if (doc.exists()) {
                     rewardAmount = doc.getLong("reward_captcha") ?: 5L
@@ -117,15 +119,15 @@ class CaptchaActivity : AppCompatActivity() {
         tvStatus.setTextColor(resources.getColor(android.R.color.holo_green_light, null))
 
         AdsManager.showInterstitial(this) {
-            com.quavelix.FirebaseManager.addCoins(
-                com.quavelix.FirebaseManager.currentUid!!,
+            FirebaseManager.addCoins(
+                FirebaseManager.currentUid!!,
                 rewardAmount,
                 onSuccess = { _ ->
                     // Only a saved reward uses up one of today's captchas
                     solvedCount++
                     incrementSolvedCount()
-                    com.quavelix.FirebaseManager.recordTransaction(
-                        com.quavelix.FirebaseManager.currentUid!!,
+                    FirebaseManager.recordTransaction(
+                        FirebaseManager.currentUid!!,
                         "CAPTCHA", rewardAmount, "Captcha Reward"
                     )
                     Toast.makeText(this, "Success! +$rewardAmount Coins", Toast.LENGTH_SHORT).show()
@@ -138,10 +140,10 @@ class CaptchaActivity : AppCompatActivity() {
                     } catch (e: Exception) { e.printStackTrace() }
                     
                     // Haptic feedback
-                    com.quavelix.utils.HapticFeedbackHelper.success(this)
+                    HapticFeedbackHelper.success(this)
                     
                     // Flying coin animation
-                    com.quavelix.utils.FlyingCoinAnimationHelper.playFlyingCoinAnimation(this, btnSubmit)
+                    FlyingCoinAnimationHelper.playFlyingCoinAnimation(this, btnSubmit)
                     
                     // Confetti
                     lottieConfetti.visibility = android.view.View.VISIBLE

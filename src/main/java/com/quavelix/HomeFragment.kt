@@ -213,7 +213,7 @@ class HomeFragment : Fragment() {
 
         // Telegram Support
         view.findViewById<View>(R.id.btn_support_telegram).setOnClickListener {
-            com.quavelix.BrowserActivity.open(requireActivity(), "https://t.me/example_support_channel", "Telegram Support")
+            BrowserActivity.open(requireActivity(), "https://t.me/example_support_channel", "Telegram Support")
         }
 
         // Fetch Home Notice & Support Link
@@ -222,7 +222,7 @@ class HomeFragment : Fragment() {
 
     private fun fetchSettings(view: View) {
         val tvNotice: TextView = view.findViewById(R.id.tv_home_notice)
-        com.quavelix.FirebaseManager.db.collection("settings").document("app_version").get()
+        FirebaseManager.db.collection("settings").document("app_version").get()
             .addOnSuccessListener { document ->
                 if (document.exists() && isAdded) {
                     val notice = document.getString("home_notice")
@@ -250,7 +250,7 @@ class HomeFragment : Fragment() {
             }
 
         // Check if Referral Contest is active
-        com.quavelix.FirebaseManager.db.collection("settings").document("referral_contest").get()
+        FirebaseManager.db.collection("settings").document("referral_contest").get()
             .addOnSuccessListener { doc ->
                 if (isAdded) {
                     val active = doc.getBoolean("active") == true

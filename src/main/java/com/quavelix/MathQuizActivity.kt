@@ -129,7 +129,7 @@ class MathQuizActivity : AppCompatActivity() {
                 incrementSolvedCount()
                 val currentUid = FirebaseManager.currentUid!!
                 FirebaseManager.recordTransaction(currentUid, "MATH_QUIZ", rewardAmount, "Math Quiz Reward")
-                Toast.makeText(this, "Success! +$rewardAmount Coins", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Success! +$rewardAmount Coins", Toast.LENGTH_SHORT).show()
                 try {
                     val mp = android.media.MediaPlayer.create(this, R.raw.sound_success)
                     mp.start()

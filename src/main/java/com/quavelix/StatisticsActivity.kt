@@ -107,9 +107,9 @@ class StatisticsActivity : AppCompatActivity() {
                 val view = inflater.inflate(R.layout.item_daily_stat, dailyContainer, false)
                 view.findViewById<TextView>(R.id.tv_stat_date).text = dateDisplayMap[key]
                 view.findViewById<TextView>(R.id.tv_stat_day).text = dayNameMap[key]
-                view.findViewById<android.widget.TextView>(R.id.tv_stat_amount).text = "+$amount"
+                view.findViewById<TextView>(R.id.tv_stat_amount).text = "+$amount"
                  
-                val progress = view.findViewById<android.widget.ProgressBar>(R.id.progress_mini)
+                val progress = view.findViewById<ProgressBar>(R.id.progress_mini)
                 progress.max = 1000
                 progress.progress = amount.toInt()
 

@@ -31,7 +31,7 @@ object SuccessDialog {
 
         val tvTitle: TextView = dialog.findViewById(R.id.tv_title)
         val tvMessage: TextView = dialog.findViewById(R.id.tv_message)
-        val btnOk: android.widget.LinearLayout = dialog.findViewById(R.id.btn_ok)
+        val btnOk: LinearLayout = dialog.findViewById(R.id.btn_ok)
         val lottieSuccess: LottieAnimationView = dialog.findViewById(R.id.lottie_animation)
 
         tvTitle.text = title

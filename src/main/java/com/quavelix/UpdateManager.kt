@@ -103,14 +103,14 @@ object UpdateManager {
         val dialog = builder.create()
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val lottieUpdate: com.airbnb.lottie.LottieAnimationView = view.findViewById(R.id.lottie_update)
+        val lottieUpdate: LottieAnimationView = view.findViewById(R.id.lottie_update)
         lottieUpdate.setAnimation(R.raw.loading)
 
         // This button does not dismiss the dialog, and the cast requires the context to be an
         // Activity.
         view.findViewById<Button>(R.id.btn_update_now).setOnClickListener {
             // Use in-app browser for updates
-            BrowserActivity.open(context as android.app.Activity, updateUrl, "App Update")
+            BrowserActivity.open(context as Activity, updateUrl, "App Update")
         }
 
         val tvLater: TextView = view.findViewById(R.id.tv_later)
