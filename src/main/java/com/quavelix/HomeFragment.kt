@@ -178,7 +178,7 @@ class HomeFragment : Fragment() {
                 FirebaseManager.claimDailyBonus(
                     uid = uid,
                     onSuccess = { newBalance, earnedCoins ->
-                        FirebaseManager.recordTransaction(uid, "DAILY_BONUS", earnedCoins.toLong(), "Daily check-in streak reward")
+                        FirebaseManager.recordTransaction(uid, "DAILY_BONUS", earnedCoins, "Daily check-in streak reward")
                         if (isAdded) {
                             SuccessDialog.show(requireContext(), "Bonus Claimed! 🎉", "You received +$earnedCoins coins for your daily streak check-in!")
                         }

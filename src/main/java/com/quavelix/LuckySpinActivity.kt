@@ -127,11 +127,8 @@ class LuckySpinActivity : AppCompatActivity() {
             }
         }
 
-        val sectorAngle = 360f / sectors.size
-        val centerOfSectorInSize = (randomSectorIndex * sectorAngle) + (sectorAngle / 2)
-        
-        // Stop the wheel at -(index * sectorAngle)
-        val degreesToStop = -(randomSectorIndex * sectorAngle)
+        // Stop the wheel at -(index * sectorDegrees)
+        val degreesToStop = -(randomSectorIndex * sectorDegrees)
         
         val randomVariation = random.nextInt(30).toFloat() - 15f 
         
@@ -231,7 +228,7 @@ class LuckySpinActivity : AppCompatActivity() {
                 tvCoins.text = newBalance.toString()
             }
 
-        }, { it ->
+        }, {
             tvResult.text = "Error updating reward: ${it.message}"
             tvResult.setTextColor(resources.getColor(R.color.error, null))
             isSpinning = false

@@ -127,7 +127,6 @@ class MathQuizActivity : AppCompatActivity() {
                 // Only a saved reward uses up one of today's quizzes
                 solvedCount++
                 incrementSolvedCount()
-                val currentUid = FirebaseManager.currentUid!!
                 FirebaseManager.recordTransaction(currentUid, "MATH_QUIZ", rewardAmount, "Math Quiz Reward")
                 Toast.makeText(this, "Success! +$rewardAmount Coins", Toast.LENGTH_SHORT).show()
                 try {

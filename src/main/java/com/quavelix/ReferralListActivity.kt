@@ -74,8 +74,7 @@ class ReferralListActivity : AppCompatActivity() {
     private fun shareWithImage(text: String) {
         try {
             // 1. Load the illustration from resources
-            val res = resources
-            val drawable = res.getDrawable(R.drawable.ic_referral_illustration, null)
+            val drawable = resources.getDrawable(R.drawable.ic_referral_illustration, null)
             // The illustration is stretched to fill a 500x350 canvas over a dark background,
             // whatever its own aspect ratio.
             val bitmap = Bitmap.createBitmap(500, 350, Bitmap.Config.ARGB_8888)

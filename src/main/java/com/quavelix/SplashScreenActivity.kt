@@ -18,8 +18,6 @@ class SplashScreenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-
-        setContentView(R.layout.activity_splash)
         
         val logoContainer = findViewById<LinearLayout>(R.id.logo_container)
         logoContainer.alpha = 0f
@@ -40,10 +38,8 @@ class SplashScreenActivity : AppCompatActivity() {
         if (currentUser != null) {
             val uid = currentUser.uid
             FirebaseManager.fetchUserData(uid, { data ->
-                val firestoreAdmin = (data["isAdmin"] as? Boolean) ?: false
-                
                 // Only the account's Firestore admin flag skips the checks
-                isAdmin = firestoreAdmin
+                isAdmin = (data["isAdmin"] as? Boolean) ?: false
                 checkUserStatus()
             }, {
                 checkUserStatus()

@@ -66,8 +66,6 @@ class StatisticsActivity : AppCompatActivity() {
         val sdfDisplay = SimpleDateFormat("dd MMM, yyyy", Locale.getDefault())
         val sdfDay = SimpleDateFormat("EEEE", Locale.getDefault())
         
-        val calendar = Calendar.getInstance()
-        
         // Start with last 7 days
         val last7DaysKeys = mutableListOf<String>()
         for (i in 0 until 7) {
