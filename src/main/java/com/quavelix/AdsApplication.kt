@@ -13,16 +13,16 @@ import com.unity3d.ads.UnityAds
 
 class AdsApplication : Application() {
 
-    // 1. Get your game_id from Unity Dashboard
+    // Get your game_id from Unity Dashboard
     private val unityGameId = "YOUR_UNITY_GAME_ID" // Example placeholder
     
-    // 2. Middleman Flag: Set to true to test, false for real ads
-    private val IS_NATIVE_TEST_MODE = false
+    // Unity Ads test mode: set to true to test, false for real ads
+    private val IS_TEST_MODE = false
 
     override fun onCreate() {
         super.onCreate()
         
-        // 3. Force 'Night Mode' strictly
+        // Force 'Night Mode' strictly
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
 
         // Firebase Initialization & App Check (Security)
@@ -55,14 +55,14 @@ class AdsApplication : Application() {
                         if (it.isNotEmpty()) AdsManager.UNITY_REWARDED_ID = it 
                     }
                     
-                    initUnity(finalGameId, IS_NATIVE_TEST_MODE)
+                    initUnity(finalGameId, IS_TEST_MODE)
                 } else {
-                    initUnity(unityGameId, IS_NATIVE_TEST_MODE)
+                    initUnity(unityGameId, IS_TEST_MODE)
                 }
             }
             .addOnFailureListener {
                 // Fallback to default if Firebase fails
-                initUnity(unityGameId, IS_NATIVE_TEST_MODE)
+                initUnity(unityGameId, IS_TEST_MODE)
             }
     }
 

@@ -12,7 +12,7 @@ import com.unity3d.ads.UnityAds
  */
 object AdsManager {
 
-    // 4. Placement IDs from Unity Dashboard
+    // Placement IDs from Unity Dashboard
     var UNITY_INTERSTITIAL_ID = "Interstitial_Android"
     var UNITY_REWARDED_ID = "Rewarded_Android"
 

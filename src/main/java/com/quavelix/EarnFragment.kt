@@ -123,12 +123,12 @@ class EarnFragment : Fragment() {
                     rewardVideo = doc.getLong("reward_video")?.toInt() ?: 20
 
                     // Update game card reward labels if views exist
-                    val tvRewardQuiz = doc.getLong("reward_quiz") ?: 5L
-                    val tvRewardCaptcha = doc.getLong("reward_captcha") ?: 5L
+                    val rewardQuiz = doc.getLong("reward_quiz") ?: 5L
+                    val rewardCaptcha = doc.getLong("reward_captcha") ?: 5L
                     view?.findViewById<TextView>(R.id.tv_reward_interstitial)?.text = "+$rewardInterstitial Coins"
                     view?.findViewById<TextView>(R.id.tv_reward_rewarded)?.text = "+$rewardVideo Coins"
-                    view?.findViewById<TextView>(R.id.tv_reward_math)?.text = "+$tvRewardQuiz Coins"
-                    view?.findViewById<TextView>(R.id.tv_reward_captcha)?.text = "+$tvRewardCaptcha Coins"
+                    view?.findViewById<TextView>(R.id.tv_reward_math)?.text = "+$rewardQuiz Coins"
+                    view?.findViewById<TextView>(R.id.tv_reward_captcha)?.text = "+$rewardCaptcha Coins"
                 }
             }
     }

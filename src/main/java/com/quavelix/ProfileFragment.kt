@@ -82,7 +82,7 @@ class ProfileFragment : Fragment() {
 
                     val username     = data["username"]     as? String ?: "User"
                     val email        = data["email"]        as? String ?: ""
-                    val avatarEmoji  = data["avatar"]       as? String ?: "avatar_male_1"
+                    val avatarName   = data["avatar"]       as? String ?: "avatar_male_1"
                     val refCode      = data["referralCode"] as? String ?: "ATE-XXXXX"
                     val adsWatched   = (data["adsWatched"]   as? Number)?.toLong() ?: 0L
                     val totalCoins   = (data["totalEarned"]  as? Number)?.toLong() ?: 0L
@@ -128,7 +128,7 @@ class ProfileFragment : Fragment() {
                     }
 
                     // Load avatar drawable if stored as resource name
-                    val resId = resources.getIdentifier(avatarEmoji, "drawable", context?.packageName)
+                    val resId = resources.getIdentifier(avatarName, "drawable", context?.packageName)
                     if (resId != 0) {
                         // Kept in a field so the share card uses the avatar currently shown.
                         currentAvatarResId = resId

@@ -97,10 +97,10 @@ class ReferralListActivity : AppCompatActivity() {
             // The authority must match a FileProvider declared as packageName plus
             // ".fileprovider". An undeclared authority or a path outside its configured paths
             // throws, which falls through to the text-only share below.
-            val newFile = FileProvider.getUriForFile(this, "${packageName}.fileprovider", imagePath)
+            val imageUri = FileProvider.getUriForFile(this, "${packageName}.fileprovider", imagePath)
 
             // 4. Share Intent
-            newFile?.let {
+            imageUri?.let {
                 val shareIntent = Intent().apply {
                     action = Intent.ACTION_SEND
                     // Without this grant the receiving app cannot read the content URI of the

@@ -62,14 +62,14 @@ class TasksFragment : Fragment() {
                     val tvT2Prog = view.findViewById<TextView>(R.id.tv_task2_progress)
                     val viewT2Prog = view.findViewById<View>(R.id.view_task2_progress)
                     val btnT2Claim = view.findViewById<View>(R.id.btn_claim_task2)
-                    val tvT4Prog = view.findViewById<TextView>(R.id.tv_task3_progress)
-                    val btnT4Claim = view.findViewById<View>(R.id.btn_claim_task3)
+                    val tvT3Prog = view.findViewById<TextView>(R.id.tv_task3_progress)
+                    val btnT3Claim = view.findViewById<View>(R.id.btn_claim_task3)
                     val t1Claimed = claimedTasks.contains("task_5_ads")
                     updateTaskUI(currentAdsToday, 5, "task_5_ads", t1Claimed, tvT1Prog, viewT1Prog, btnT1Claim, "", " Progress")
                     val t2Claimed = claimedTasks.contains("task_10_ads")
                     updateTaskUI(currentAdsToday, 10, "task_10_ads", t2Claimed, tvT2Prog, viewT2Prog, btnT2Claim, "", " Progress")
-                    val t4Claimed = claimedTasks.contains("task_3_days")
-                    updateTaskUI(currentStreak, 3, "task_3_days", t4Claimed, tvT4Prog, null, btnT4Claim, "Day ", " - Progress")
+                    val t3Claimed = claimedTasks.contains("task_3_days")
+                    updateTaskUI(currentStreak, 3, "task_3_days", t3Claimed, tvT3Prog, null, btnT3Claim, "Day ", " - Progress")
                 }
             } else {
                 swipeRefresh.isRefreshing = false
@@ -84,8 +84,8 @@ class TasksFragment : Fragment() {
         val tvT2Prog = view.findViewById<TextView>(R.id.tv_task2_progress)
         val viewT2Prog = view.findViewById<View>(R.id.view_task2_progress)
         val btnT2Claim = view.findViewById<View>(R.id.btn_claim_task2)
-        val tvT4Prog = view.findViewById<TextView>(R.id.tv_task3_progress)
-        val btnT4Claim = view.findViewById<View>(R.id.btn_claim_task3)
+        val tvT3Prog = view.findViewById<TextView>(R.id.tv_task3_progress)
+        val btnT3Claim = view.findViewById<View>(R.id.btn_claim_task3)
         startCountdownTimer(view)
         val shimmerContainer = view.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)
         val mainContent = view.findViewById<View>(R.id.swipe_refresh_tasks)
@@ -120,8 +120,8 @@ class TasksFragment : Fragment() {
                 updateTaskUI(currentAdsToday, 5, "task_5_ads", t1Claimed, tvT1Prog, viewT1Prog, btnT1Claim, "", " Progress")
                 val t2Claimed = claimedTasks.contains("task_10_ads")
                 updateTaskUI(currentAdsToday, 10, "task_10_ads", t2Claimed, tvT2Prog, viewT2Prog, btnT2Claim, "", " Progress")
-                val t4Claimed = claimedTasks.contains("task_3_days")
-                updateTaskUI((userData["loginStreak"] as? Long) ?: 0L, 3, "task_3_days", t4Claimed, tvT4Prog, null, btnT4Claim, "Day ", " - Progress")
+                val t3Claimed = claimedTasks.contains("task_3_days")
+                updateTaskUI((userData["loginStreak"] as? Long) ?: 0L, 3, "task_3_days", t3Claimed, tvT3Prog, null, btnT3Claim, "Day ", " - Progress")
                 updateDynamicTasksUI()
             }
         }
@@ -138,7 +138,7 @@ class TasksFragment : Fragment() {
         btnClaimDaily.setOnClickListener { handleClaim(uid, "DAILY_BONUS", "Daily Login Bonus", btnClaimDaily) }
         btnT1Claim.setOnClickListener { handleTaskClaim(uid, "task_5_ads", rewardTask1, "5 Ads Watch Reward", btnT1Claim) }
         btnT2Claim.setOnClickListener { handleTaskClaim(uid, "task_10_ads", rewardTask2, "10 Ads Watch Reward", btnT2Claim) }
-        btnT4Claim.setOnClickListener { handleTaskClaim(uid, "task_3_days", rewardTask3, "3 Days Streak Reward", btnT4Claim) }
+        btnT3Claim.setOnClickListener { handleTaskClaim(uid, "task_3_days", rewardTask3, "3 Days Streak Reward", btnT3Claim) }
     }
 
     private fun updateDynamicTasksUI() {
